@@ -12,7 +12,8 @@ import org.apache.http.impl.client.HttpClientBuilder;
  * target URL.
  */
 abstract public class BitCore {
-	public final static String baseUrl = "https://bitbucket.org/api";	
+	// The system property bitbucket.api points the library at another server.
+	public final static String baseUrl = System.getProperty("bitbucket.api", "https://bitbucket.org/api");	
 	private CloseableHttpClient httpClient;
 	private Credentials creds = null;
 	

@@ -35,7 +35,7 @@ public class BitIssueDeleter extends BitDeleteIssue {
 	@Override
 	public String getUrl() {
 		// Example: owner "a", slug "b", id "7" gives .../repositories/a/b/issues/7/.
-		return "https://bitbucket.org/api/1.0/repositories/"
+		return baseUrl + "/1.0/repositories/"
 				+ getRepoOwner() + "/" + getRepoSlug() + "/"
 				+ "issues" + "/" + this.issueId + "/";
 	}

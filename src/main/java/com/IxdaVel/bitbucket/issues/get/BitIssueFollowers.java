@@ -36,7 +36,7 @@ public class BitIssueFollowers extends BitGetIssue {
 	public String getUrl() {
 		// This is the same single-issue path that BitIssueDeleter builds. Only the base class
 		// differs.
-		return "https://bitbucket.org/api/1.0/repositories/"
+		return baseUrl + "/1.0/repositories/"
 				+ getRepoOwner() + "/" + getRepoSlug() + "/"
 				+ "issues" + "/" + this.issueId + "/";
 	}

@@ -47,20 +47,20 @@ public class BitCommentCreator extends BitPostIssue {
 	public String getUrl() {
 		// Example: issue "7" in repository a/b gives .../repositories/a/b/issues/7/comments/. Both
 		// issueId and content stay null until their setters run.
-		return "https://bitbucket.org/api/1.0/repositories/"
+		return baseUrl + "/1.0/repositories/"
 				+ getRepoOwner() + "/" + getRepoSlug() + "/"
 				+ "issues" + "/" + this.issueId + "/"
 				+ "comments" + "/";
 	}
 
 	/**
-	 * The body is a single form field named "name". Its value is the comment text passed through
+	 * The body is a single form field named "content". Its value is the comment text passed through
 	 * replaceBad.
 	 */
 	@Override
 	public StringEntity getInput() throws UnsupportedEncodingException {
 		return new StringEntity(new StringBuilder().append(
-				"name").append("=").append(replaceBad(content))
+				"content").append("=").append(replaceBad(content))
 				.toString());
 	}
 }

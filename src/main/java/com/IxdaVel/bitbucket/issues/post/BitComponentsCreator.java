@@ -36,7 +36,7 @@ public class BitComponentsCreator extends BitPostIssue {
 	public String getUrl() {
 		// There is no issue id in this path, so the component is posted at repository level, for
 		// example .../repositories/a/b/issues/components/.
-		return "https://bitbucket.org/api/1.0/repositories/"
+		return baseUrl + "/1.0/repositories/"
 				+ getRepoOwner() + "/" + getRepoSlug() + "/"
 				+ "issues" + "/" + "components" + "/";
 	}

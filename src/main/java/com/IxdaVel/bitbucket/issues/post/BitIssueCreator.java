@@ -198,7 +198,7 @@ public class BitIssueCreator extends BitPostIssue {
 	@Override
 	public String getUrl() {
 		// Example: owner "a" and slug "b" give .../repositories/a/b/issues/.
-		return "https://bitbucket.org/api/1.0/repositories/"
+		return baseUrl + "/1.0/repositories/"
 				+ getRepoOwner() + "/" + getRepoSlug() + "/"
 				+ "issues" + "/";
 	}

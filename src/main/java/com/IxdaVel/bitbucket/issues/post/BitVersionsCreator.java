@@ -36,7 +36,7 @@ public class BitVersionsCreator extends BitPostIssue {
 	public String getUrl() {
 		// There is no issue id in this path, so the version is posted at repository level, for
 		// example .../repositories/a/b/issues/versions/.
-		return "https://bitbucket.org/api/1.0/repositories/"
+		return baseUrl + "/1.0/repositories/"
 				+ getRepoOwner() + "/" + getRepoSlug() + "/"
 				+ "issues" + "/" + "versions" + "/";
 	}
