@@ -113,6 +113,8 @@ public class BitbucketApi {
 			comment.put("author", user);
 			return new Answer(200, json(comment));
 		}
+		if (parts.length == 5 && parts[4].equals("followers") && method.equals("GET"))
+			return new Answer(200, "{\"count\": 1, \"followers\": [{\"username\": \"" + escape(issue.get("reported_by")) + "\"}]}");
 		if (parts.length == 4 && method.equals("GET"))
 			return new Answer(200, json(issue));
 		if (parts.length == 4 && method.equals("DELETE")) {

@@ -106,7 +106,7 @@ class BitbucketTest {
 		followers.setAuthentication("user", "pass");
 		followers.setIssueId("7");
 		followers.execute();
-		assertRequest("GET", ISSUES + "7/", "", server.last());
+		assertRequest("GET", ISSUES + "7/followers/", "", server.last());
 		assertEquals("{\"follower_count\": 2}", followers.getResponse());
 	}
 

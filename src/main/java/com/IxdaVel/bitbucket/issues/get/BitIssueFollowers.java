@@ -34,11 +34,11 @@ public class BitIssueFollowers extends BitGetIssue {
 
 	@Override
 	public String getUrl() {
-		// This is the same single-issue path that BitIssueDeleter builds. Only the base class
-		// differs.
+		// The single-issue path that BitIssueDeleter builds, followed by "followers".
 		return baseUrl + "/1.0/repositories/"
 				+ getRepoOwner() + "/" + getRepoSlug() + "/"
-				+ "issues" + "/" + this.issueId + "/";
+				+ "issues" + "/" + this.issueId + "/"
+				+ "followers" + "/";
 	}
 
 }
