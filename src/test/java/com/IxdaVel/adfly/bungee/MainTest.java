@@ -1,6 +1,7 @@
 package com.IxdaVel.adfly.bungee;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
@@ -24,10 +25,12 @@ import java.util.List;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
 
+import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.ChatEvent;
+import net.md_5.bungee.api.plugin.Command;
 import net.md_5.bungee.api.plugin.PluginDescription;
 import net.md_5.bungee.api.plugin.PluginManager;
 import net.md_5.bungee.api.scheduler.TaskScheduler;
@@ -44,6 +47,8 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class MainTest {
 	static LocalServer server;
+	// callEvent logs slow events, and ChatEvent finds proxy commands, through it
+	static ProxyServer instance = mock(ProxyServer.class);
 	static String shortLink;
 
 	@TempDir
@@ -54,7 +59,6 @@ class MainTest {
 	@BeforeAll
 	static void start() throws Exception {
 		server = new LocalServer();
-		ProxyServer instance = mock(ProxyServer.class); // callEvent logs slow events through it
 		when(instance.getLogger()).thenReturn(Logger.getLogger("proxy"));
 		ProxyServer.setInstance(instance);
 		shortLink = server.url() + "/";
@@ -87,6 +91,7 @@ class MainTest {
 		});
 		when(proxy.getPluginsFolder()).thenReturn(plugins);
 		when(proxy.getPluginManager()).thenReturn(manager);
+		when(instance.getPluginManager()).thenReturn(manager);
 		when(proxy.getScheduler()).thenReturn(scheduler);
 		when(proxy.getPlayers()).thenReturn(List.of(player));
 		when(player.getAddress()).thenReturn(new InetSocketAddress("localhost", 25565));
@@ -138,23 +143,31 @@ class MainTest {
 		assertEquals(defaultConfig(), Files.readString(new File(plugins, "BackEnd/config.yml").toPath()));
 		assertEquals("adf.ly", main.getConfig().getString("adfly.api_domain"));
 		chat("hello there");
-		verify(player).chat("hello there ");
+		verify(player).chat("hello there");
 	}
 
 	@Test
 	void chatLinksAreShortened() throws Exception {
 		enableWithApi();
 		chat("see example.com and https://x.io/a?b=1");
-		verify(player).chat("see " + shortLink + "1 and " + shortLink + "2 ");
+		verify(player).chat("see " + shortLink + "1 and " + shortLink + "2");
 		verify(player, times(1)).sendMessage(saying("Sending message please wait..."));
 		assertEquals("/api.php?key=k&uid=7&advert_type=int&url=http%3A%2F%2Fexample.com", server.requests.get(0).uri());
 	}
 
 	@Test
-	void commandLinksAreShortened() throws Exception {
-		enableWithApi();
+	void commandLinksAreShortenedAndProxyCommandsLeftToTheProxy() throws Exception {
+		Main main = enableWithApi();
 		chat("/msg bob example.com");
-		verify(player).chat("msg bob " + shortLink + "1 ");
+		verify(player).chat("/msg bob " + shortLink + "1");
+		main.getProxy().getPluginManager().registerCommand(main, new Command("server") {
+			@Override
+			public void execute(CommandSender sender, String[] args) {
+			}
+		});
+		ChatEvent event = main.getProxy().getPluginManager().callEvent(new ChatEvent(player, null, "/server lobby"));
+		assertFalse(event.isCancelled());
+		verify(player, times(1)).chat(anyString());
 	}
 
 	@Test
@@ -182,7 +195,7 @@ class MainTest {
 	void aRefusedLinkIsKeptAndFiledOnBitbucket() throws Exception {
 		enableWithApi("YOUR_ADFLY_API_TOKEN", "wrong");
 		chat("see example.com");
-		verify(player).chat("see http://example.com ");
+		verify(player).chat("see http://example.com");
 		LocalServer.Request issue = server.last();
 		assertEquals("/api/1.0/repositories/owner/repo/issues/", issue.uri());
 		assertEquals("Basic dXNlcjpwYXNz", issue.auth());

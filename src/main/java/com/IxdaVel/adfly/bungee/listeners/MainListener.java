@@ -22,8 +22,8 @@ import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
 
 /**
- * Cancels every proxied chat line and re-sends it from a scheduler thread once any links in it
- * have been replaced with shortened ones.
+ * Cancels every proxied chat line but the proxy's own commands, and re-sends it from a scheduler
+ * thread once any links in it have been replaced with shortened ones.
  */
 public class MainListener implements Listener {
 	private final Main pl;
@@ -53,6 +53,9 @@ public class MainListener implements Listener {
 	@EventHandler
 	public void onChat(final ChatEvent event) {
 		try {
+			// Commands that the proxy runs itself are left to it.
+			if (event.isProxyCommand())
+				return;
 			// Cancelling first stops the original text from reaching the server; the async task
 			// re-sends it with sender.chat.
 			event.setCancelled(true);
@@ -104,11 +107,11 @@ public class MainListener implements Listener {
 			return;
 		}
 		
-		// Drops the first character before filtering.
+		// Drops the first character before filtering, and puts the slash back in front of the result.
 		event.setMessage(event.getMessage().substring(1));
 		
-		String newMessage = filter(event.getMessage(), sender);
-		// The limit counts the trailing space that filter always adds.
+		String newMessage = "/" + filter(event.getMessage(), sender);
+		// The limit counts the slash.
 		if (newMessage.toString().length() <= 100) {
 			sender.chat(newMessage.toString());
 		} else {
@@ -136,8 +139,8 @@ public class MainListener implements Listener {
 	}
 	
 	/**
-	 * Splits on single spaces, so repeated spaces give empty tokens that are kept. Every token,
-	 * including the last, is followed by one space.
+	 * Splits on single spaces, so repeated spaces give empty tokens that are kept. The tokens are
+	 * joined again with one space.
 	 */
 	public final String filter(String message, ProxiedPlayer sender) {
 		int sent = 0;
@@ -169,6 +172,6 @@ public class MainListener implements Listener {
 			newMessage.append(" ");
 		}
 		
-		return newMessage.toString();
+		return newMessage.toString().replaceFirst(" $", "");
 	}
 }
