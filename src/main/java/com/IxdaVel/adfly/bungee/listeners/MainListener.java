@@ -112,8 +112,8 @@ public class MainListener implements Listener {
 		
 		String newMessage = "/" + filter(event.getMessage(), sender);
 		// The limit counts the slash.
-		if (newMessage.toString().length() <= 100) {
-			sender.chat(newMessage.toString());
+		if (newMessage.length() <= 100) {
+			sender.chat(newMessage);
 		} else {
 			sender.sendMessage(new TextComponent(ChatColor.DARK_GRAY + "[" + ChatColor.GOLD + "ad" + ChatColor.WHITE + "f.ly" + ChatColor.DARK_GRAY + "]" + ChatColor.GRAY + " I'm sorry but that message was too long"));
 		}
@@ -131,8 +131,8 @@ public class MainListener implements Listener {
 		}
 		
 		String newMessage = filter(event.getMessage(), sender);
-		if (newMessage.toString().length() <= 100) {
-			sender.chat(newMessage.toString());
+		if (newMessage.length() <= 100) {
+			sender.chat(newMessage);
 		} else {
 			sender.sendMessage(new TextComponent(ChatColor.DARK_GRAY + "[" + ChatColor.GOLD + "ad" + ChatColor.WHITE + "f.ly" + ChatColor.DARK_GRAY + "]" + ChatColor.GRAY + " I'm sorry but that message was too long"));
 		}
