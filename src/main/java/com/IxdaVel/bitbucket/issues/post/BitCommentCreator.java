@@ -59,8 +59,6 @@ public class BitCommentCreator extends BitPostIssue {
 	 */
 	@Override
 	public StringEntity getInput() throws UnsupportedEncodingException {
-		return new StringEntity(new StringBuilder().append(
-				"content").append("=").append(replaceBad(content))
-				.toString());
+		return new StringEntity("content=" + replaceBad(content));
 	}
 }

@@ -208,42 +208,33 @@ public class BitIssueCreator extends BitPostIssue {
 		// Builds a form body of key=value pairs joined by "&". Title, content, status, priority
 		// and kind are always sent. Strings pass through replaceBad, while enums use their value.
 		StringBuilder inputs = new StringBuilder();
-		inputs.append(new StringBuilder().append("title")
-				.append("=").append(replaceBad(title)).toString());
+		inputs.append("title=" + replaceBad(title));
 		inputs.append("&");
-		inputs.append(new StringBuilder().append("content")
-				.append("=").append(replaceBad(content)).toString());
+		inputs.append("content=" + replaceBad(content));
 		inputs.append("&");
-		inputs.append(new StringBuilder().append("status").append(
-				"=" + status.value).toString());
+		inputs.append("status=" + status.value);
 		inputs.append("&");
-		inputs.append(new StringBuilder().append("priority").append(
-				"=" + priority.value).toString());
+		inputs.append("priority=" + priority.value);
 		inputs.append("&");
-		inputs.append(new StringBuilder().append("kind").append(
-				"=" + kind.value).toString());
+		inputs.append("kind=" + kind.value);
 		inputs.append("&");
 		// An optional field is added only when stringHasValue accepts it, and each appends its own
 		// "&". With only version "1.0" set, the body ends ...kind=bug&version= plus
 		// replaceBad("1.0"), then "&".
 		if (stringHasValue(responsible)) {
-			inputs.append(new StringBuilder().append("responsible")
-					.append("=").append(replaceBad(responsible)).toString());
+			inputs.append("responsible=" + replaceBad(responsible));
 			inputs.append("&");
 		}
 		if (stringHasValue(milestone)) {
-			inputs.append(new StringBuilder().append("milestone")
-					.append("=").append(replaceBad(milestone)).toString());
+			inputs.append("milestone=" + replaceBad(milestone));
 			inputs.append("&");
 		}
 		if (stringHasValue(component)) {
-			inputs.append(new StringBuilder().append("component")
-					.append("=").append(replaceBad(component)).toString());
+			inputs.append("component=" + replaceBad(component));
 			inputs.append("&");
 		}
 		if (stringHasValue(version)) {
-			inputs.append(new StringBuilder().append("version")
-					.append("=").append(replaceBad(version)).toString());
+			inputs.append("version=" + replaceBad(version));
 			inputs.append("&");
 		}
 		return new StringEntity(inputs.toString());

@@ -45,7 +45,6 @@ public class BitVersionsCreator extends BitPostIssue {
 	public StringEntity getInput() throws UnsupportedEncodingException {
 		// Sends one form field, "name", with the value passed through replaceBad. The value stays
 		// null until setVersionName is called.
-		return new StringEntity(new StringBuilder().append("name").append("=")
-				.append(replaceBad(this.content)).toString());
+		return new StringEntity("name=" + replaceBad(this.content));
 	}
 }
