@@ -52,7 +52,7 @@ public class Adfly {
 		connection.setReadTimeout(timeout * 1000);
 		try {
 			int status = connection.getResponseCode();
-			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+			InputStream in = status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
 			String answer = "";
 			if (in != null) {
 				Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
